@@ -18,7 +18,7 @@ import net.jalrono.api.model.Request;
 import net.jalrono.api.response.ResponseHandler;
 import net.jalrono.api.response.ResponseParser;
 import net.jalrono.auth.AuthSession;
-import net.jalrono.utils.EventBusUtils;
+import net.jalrono.utils.Events;
 import net.jalrono.utils.NetworkState;
 import net.jalrono.utils.PeriodicTimer;
 import net.jalrono.utils.ThreadUtils;
@@ -150,7 +150,7 @@ public class ApiService {
 
         // Without this registration, deferred requests are never flushed after login and pending
         // ones wait for no network change.
-        EventBusUtils.register(this);
+        Events.register(this);
     }
 
     /**

@@ -92,7 +92,7 @@ public class AuthSession {
     private void loginWithSecondaryToken() {
         if (!requesting) {
             requesting = true;
-            App.getApi().loginWithToken(secondaryToken, listener);
+            App.getApi().renewToken(secondaryToken, listener);
         }
     }
 
@@ -128,7 +128,7 @@ public class AuthSession {
     public void loginWithDeviceId() {
         if (!requesting) {
             requesting = true;
-            App.getApi().loginWithDeviceId(getOrCreateDeviceId(), listener);
+            App.getApi().registerDevice(getOrCreateDeviceId(), listener);
         }
     }
 
@@ -136,6 +136,7 @@ public class AuthSession {
         token = null;
         tokenDeathTime = 0;
         saveToPrefs();
+        Events.post(new SessionResetEvent());
 
         loginWithSecondaryToken();
     }

@@ -18,8 +18,8 @@ import net.jalrono.auth.AuthSession;
 import net.jalrono.connection.logging.VpnLog;
 import net.jalrono.connection.model.ConnectionSession;
 import net.jalrono.connection.model.Country;
+import net.jalrono.connection.model.PresharedConfig;
 import net.jalrono.connection.model.Server;
-import net.jalrono.connection.model.ServerConfig;
 import net.jalrono.connection.openvpn.OpenVpnService;
 import net.jalrono.connection.ui.TunErrorActivity;
 import net.jalrono.payment.ui.AdMobActivity;
@@ -86,7 +86,7 @@ public class ConnectionManager {
       case DISCONNECTED:
         this.statusProgress = 0;
         this.statusText = null;
-        App.getApi().cancelPending();
+        App.getApi().cancelAll();
         scheduleSubscribe(1000);
 
         if (state == ConnectionState.CONNECTING) {
@@ -101,7 +101,7 @@ public class ConnectionManager {
       case CONNECTED:
         this.statusProgress = 0;
         this.statusText = context.getString(R.string.connected);
-        App.getApi().cancelPending();
+        App.getApi().cancelAll();
         scheduleSubscribe(1000);
         Settings.increment("net.jalrono.success_connect_count");
         break;
@@ -168,7 +168,7 @@ public class ConnectionManager {
 
     @Override
     public void onAntiDpiRequired() {
-      Settings.getBoolean("net.jalrono.use_antidpi", true);
+      Settings.putBoolean("net.jalrono.use_antidpi", true);
       disconnect();
       reconnectPending = true;
     }
@@ -189,7 +189,7 @@ public class ConnectionManager {
   private void connectToServer(Server server) {
     if (Settings.getBoolean("net.jalrono.use_antidpi", false) || server.needsConfig) {
       final boolean useUdp = Settings.getBoolean("net.jalrono.use_udp", false);
-      App.getApi().requestConfig(server.id, useUdp ? "udp" : "tcp", apiCallback);
+      App.getApi().getPresharedConfig(server.id, useUdp ? "udp" : "tcp", apiCallback);
     } else {
       VpnLog.logMessage("**************** N E W  S E S S I O N ****************");
 
@@ -249,9 +249,9 @@ public class ConnectionManager {
     return statusText;
   }
 
-  private final Callback apiCallback = new CallbackAdapter() {
+  private final Callback apiCallback = new ConnectionListener() {
     @Override
-    public void onServersLoaded(String host, String info, ArrayList<Country> servers) {
+    public void onConnectionsFree(String host, String info, ArrayList<Country> servers) {
       fetchingServers = false;
       serverList = new ArrayList<>();
       serverList.add(Country.AUTO);
@@ -283,19 +283,19 @@ public class ConnectionManager {
       certPath = OpenVpnConnector.getCertPath(context, remoteHost);
 
       if (!hasValidCert()) {
-        App.getApi().requestCertificate(this);
+        App.getApi().fetchOpenvpnCert(this);
       }
 
       updateServerStatus();
     }
 
     @Override
-    public void onSubscribed(String host, String info, boolean success, String error) {
+    public void onIpInfo(String host, String info, boolean success, String error) {
       listening = false;
 
       if (success) {
         if (!Settings.getBoolean("net.jalrono.enable_malware_protection", true)) {
-          App.getApi().disableMalwareProtection(this);
+          App.getApi().disableDnsFilter(this);
         }
       } else {
         Events.post(new ServersRefreshed());
@@ -303,7 +303,7 @@ public class ConnectionManager {
     }
 
     @Override
-    public void onCertificate(byte[] cert) {
+    public void onCert(byte[] cert) {
       if (!FileUtils.writeBytes(certPath, cert)) {
         VpnLog.logError(TAG, "Failed to write openvpn cert");
       }
@@ -312,7 +312,7 @@ public class ConnectionManager {
     }
 
     @Override
-    public void onConfig(ServerConfig config) {
+    public void onPresharedConfig(PresharedConfig config) {
       final String preSharedKey = Decoder.decode(config.key);
 
       if (!FileUtils.writeString(OpenVpnConnector.getPreSharedKeyPath(context), preSharedKey)) {
@@ -320,41 +320,41 @@ public class ConnectionManager {
       }
 
       if (state == ConnectionState.CONNECTING) {
-        vpnConnector.connect(OpenVpnConnector.Profile.createWithKey(config.host, config.port, currentSession.displayName,
-            config.certificate, Settings.getBoolean("net.jalrono.use_udp", false)));
+        vpnConnector.connect(OpenVpnConnector.Profile.createWithKey(config.remote, config.port, currentSession.displayName,
+            config.ip, Settings.getBoolean("net.jalrono.use_udp", false)));
       } else {
         setState(ConnectionState.DISCONNECTED);
       }
     }
 
     @Override
-    public void onAdRequired() {
+    public void onConnectionStartError() {
       if (state == ConnectionState.CONNECTING) {
         AdMobActivity.start(context);
       }
     }
 
     @Override
-    public void onRequestFailed(int errorCode) {
+    public void onCertError(int errorCode) {
     }
 
     @Override
-    public void onConnectionAllowed() {
+    public void onConnectionStarted() {
       reconnectIfConnecting();
     }
 
     @Override
-    public void onSubscribeFailed() {
+    public void onIpError() {
       listening = false;
     }
 
     @Override
-    public void onServersFailed(int errorCode) {
+    public void onConnectionsFreeError(int errorCode) {
       fetchingServers = false;
     }
 
     @Override
-    public void onStarted() { }
+    public void onPresharedConfigError() { }
   };
 
   private boolean hasValidCert() {
@@ -431,7 +431,7 @@ public class ConnectionManager {
         currentSession = new ConnectionSession(server, ip1, ip2.id, autoSelected);
 
         if (viaApi) {
-          App.getApi().requestConnection(ip1.id, autoSelected, ip2.id, apiCallback);
+          App.getApi().startConnection(ip1.id, autoSelected, ip2.id, apiCallback);
         } else {
           connectToServer(ip1);
         }
@@ -442,7 +442,7 @@ public class ConnectionManager {
   }
 
   private void startVpn() {
-    App.getApi().reportConnectionFailure(currentSession.server.id, currentSession.autoSelected,
+    App.getApi().reportConnectionError(currentSession.server.id, currentSession.autoSelected,
         currentSession.udp ? "udp" : "tcp",
         currentSession.fallbackServerId, currentSession.server.port);
   }
@@ -472,14 +472,14 @@ public class ConnectionManager {
       this.countryCount = 0;
       this.selectedCountry = Country.AUTO;
       this.remoteHost = this.remoteInfo = null;
-      App.getApi().loadServers("openvpn", apiCallback);
+      App.getApi().getConnectionsFree("openvpn", apiCallback);
     }
   }
 
   public void subscribe() {
     if (!listening) {
       listening = true;
-      App.getApi().subscribe(apiCallback);
+      App.getApi().getIp(apiCallback);
     }
   }
 

@@ -1,12 +1,12 @@
 package net.jalrono.connection;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.b.af;
 
 import btssapp.vpn.vpnfree.App;
 import btssapp.vpn.vpnfree.R;
@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ConnectorService extends Service {
   private static final String TAG = ConnectorService.class.getSimpleName();
+  private static final String CHANNEL_ID = "vpn";
   private int connectAttempts;
 
   public static void start(Context context) {
@@ -36,15 +37,15 @@ public class ConnectorService extends Service {
   }
 
   private Notification buildNotification(String contentText) {
-    return new af.d(this)
-        .a(R.drawable.ic_stat_notification)
-        .a(true)
-        .c(contentText)
-        .a(getString(R.string.app_name))
-        .b(contentText)
-        .a(NotificationActivity.createPendingIntent(this))
-        .a(System.currentTimeMillis())
-        .a();
+    return new Notification.Builder(this, CHANNEL_ID)
+        .setSmallIcon(R.drawable.ic_stat_notification)
+        .setOngoing(true)
+        .setTicker(contentText)
+        .setContentTitle(getString(R.string.app_name))
+        .setContentText(contentText)
+        .setContentIntent(NotificationActivity.createPendingIntent(this))
+        .setWhen(System.currentTimeMillis())
+        .build();
   }
 
   private void cancelNotification() {
@@ -53,15 +54,15 @@ public class ConnectorService extends Service {
   }
 
   private void showError(int reason) {
-    Notification notification = new af.d(this)
-        .a(R.drawable.ic_stat_notification)
-        .a(true)
-        .c(String.format("%s: %s", getString(R.string.connection_error), getString(reason)))
-        .a(getString(R.string.connection_error))
-        .b(getString(reason))
-        .a(NotificationActivity.createPendingIntent(this))
-        .a(System.currentTimeMillis())
-        .a();
+    Notification notification = new Notification.Builder(this, CHANNEL_ID)
+        .setSmallIcon(R.drawable.ic_stat_notification)
+        .setOngoing(true)
+        .setTicker(String.format("%s: %s", getString(R.string.connection_error), getString(reason)))
+        .setContentTitle(getString(R.string.connection_error))
+        .setContentText(getString(reason))
+        .setContentIntent(NotificationActivity.createPendingIntent(this))
+        .setWhen(System.currentTimeMillis())
+        .build();
 
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     manager.cancel(1919);
@@ -146,6 +147,8 @@ public class ConnectorService extends Service {
   @Override
   public void onCreate() {
     Events.register(this);
+    getSystemService(NotificationManager.class).createNotificationChannel(
+        new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
     Notification notification = buildNotification(getString(R.string.connecting));
     startForeground(1943, notification);

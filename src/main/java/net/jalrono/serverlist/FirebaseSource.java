@@ -3,15 +3,19 @@ package net.jalrono.serverlist;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.util.concurrent.TimeUnit;
 
 public class FirebaseSource extends JsonSource {
   private static final String TAG = FirebaseSource.class.getSimpleName();
-  private final com.google.firebase.b.a_2 remoteConfig;
+  private final FirebaseRemoteConfig remoteConfig;
   private final Handler mainHandler;
 
   public FirebaseSource() {
-    remoteConfig = com.google.firebase.b.a_2.a();
+    remoteConfig = FirebaseRemoteConfig.getInstance();
     mainHandler = new Handler(Looper.getMainLooper());
   }
 
@@ -27,14 +31,14 @@ public class FirebaseSource extends JsonSource {
     // Report an error if the remote config does not answer in time
     mainHandler.postDelayed(runnable, 5 * 1000);
 
-    remoteConfig.a(TimeUnit.HOURS.toSeconds(12)).a(new com.google.android.gms.c.a_2<Void>() {
+    remoteConfig.fetch(TimeUnit.HOURS.toSeconds(12)).addOnCompleteListener(new OnCompleteListener<Void>() {
       @Override
-      public void a(com.google.android.gms.c.e<Void> task) {
+      public void onComplete(Task<Void> task) {
         mainHandler.removeCallbacks(runnable);
 
-        if (task.a()) {
-          remoteConfig.b();
-          final String json = remoteConfig.a("u");
+        if (task.isSuccessful()) {
+          remoteConfig.activateFetched();
+          final String json = remoteConfig.getString("u");
           parseList(json, callback);
         } else {
           callback.onError();

@@ -9,7 +9,7 @@ abstract class UrlSource extends JsonSource {
 
   @Override
   public void fetch(final Callback callback) {
-    App.getApi().download(getUrl(), new ApiCallback() {
+    App.getApi().connect(getUrl(), new ApiCallback() {
       @Override
       public void onComplete() {
         callback.onError();

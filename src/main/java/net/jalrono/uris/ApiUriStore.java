@@ -104,7 +104,7 @@ public class ApiUriStore {
         } catch (JSONException ignored) {
         }
         if (json != null) {
-            FileUtils.write(path, StorageCodec.encode(json));
+            FileUtils.writeString(path, StorageCodec.encode(json));
         }
     }
 

@@ -1,13 +1,5 @@
 package net.jalrono.api.client;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.p;
-import a.v;
-import a.w;
-import a.y;
-
 import android.net.Uri;
 
 import btssapp.vpn.vpnfree.App;
@@ -25,50 +17,57 @@ import net.jalrono.api.model.Request;
 import net.jalrono.api.response.ResponseHandler;
 import net.jalrono.server.HostEntry;
 import net.jalrono.server.ServerEntry;
+import net.jalrono.settings.Settings;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
 
 public class ApiClient extends ApiHandler {
     private static final String TAG = ApiClient.class.getSimpleName();
 
-    private v httpClient;
+    private OkHttpClient httpClient;
     private final ResultCallback callback;
 
     public ApiClient(ApiHandler.ResultCallback callback) {
         this.callback = callback;
-        this.httpClient = new v.a()
-            .a(Collections.singletonList(w.HTTP_1_1))
-            .a();
+        this.httpClient = new OkHttpClient.Builder()
+            .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+            .build();
     }
 
     public void evictConnections() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                httpClient.o().a();
+                httpClient.connectionPool().evictAll();
             }
         }).start();
     }
 
     @Override
     public void fetch(String url, final ApiCallback apiCallback) {
-        y.a requestBuilder = new y.a();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
         try {
-            requestBuilder.a(url);
+            requestBuilder.url(url);
         } catch (Exception e) {
             // malformed url
             apiCallback.onComplete();
             return;
         }
-        y request = requestBuilder.a();
+        okhttp3.Request request = requestBuilder.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, aa response) throws IOException {
-                String body = response.e().d();
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
                 apiCallback.onError(body);
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 apiCallback.onComplete();
             }
         });
@@ -87,7 +86,7 @@ public class ApiClient extends ApiHandler {
                 break;
             case INTERNAL:
                 usedEntry = null;
-                server = "https://stat.vpnservice.example";
+                server = Settings.getString("net.jalrono.stat_url", "https://stat.vpnservice.example");
                 break;
             default:
                 usedEntry = null;
@@ -100,11 +99,11 @@ public class ApiClient extends ApiHandler {
             uriBuilder.appendPath(command.path);
         }
 
-        y.a requestBuilder = new y.a();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 
-        requestBuilder.b("User-Agent", App.getApi().userAgent);
+        requestBuilder.header("User-Agent", App.getApi().userAgent);
         if (usedEntry != null && usedEntry instanceof HostEntry) {
-            requestBuilder.b("Host", ((HostEntry)usedEntry).host);
+            requestBuilder.header("Host", ((HostEntry)usedEntry).host);
         }
 
         if (command.access == ApiCommand.Access.PRIVATE) {
@@ -123,16 +122,16 @@ public class ApiClient extends ApiHandler {
                 }
                 break;
             case POST:
-                p.a formBuilder = new p.a();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Param p : params) {
-                    formBuilder.a(p.name, p.value);
+                    formBuilder.add(p.name, p.value);
                 }
-                requestBuilder.a(formBuilder.a());
+                requestBuilder.post(formBuilder.build());
                 break;
         }
 
         try {
-            requestBuilder.a(uriBuilder.build().toString());
+            requestBuilder.url(uriBuilder.build().toString());
         } catch (Exception e) {
             if (usedEntry != null) {
                 App.getUriStore().markBad(usedEntry);
@@ -141,25 +140,25 @@ public class ApiClient extends ApiHandler {
             return;
         }
 
-        httpClient.a(requestBuilder.a()).a(new f() {
+        httpClient.newCall(requestBuilder.build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 String body;
                 try {
-                    body = response.e().d();
+                    body = response.body().string();
                 } catch (IOException e) {
                     deliver(usedEntry, request, handler, completion);
                     return;
                 }
 
-                if (!handler.handleResponse(request, response.b(), body, completion)) {
+                if (!handler.handleResponse(request, response.code(), body, completion)) {
                     // response handler rejected the response
                     deliver(usedEntry, request, handler, completion);
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // communication error
                 deliver(usedEntry, request, handler, completion);
             }

@@ -1,5 +1,7 @@
 package net.jalrono.api.response;
 
+import android.util.Base64;
+
 import btssapp.vpn.vpnfree.App;
 
 import java.util.ArrayList;
@@ -13,7 +15,6 @@ import net.jalrono.connection.ConnectionListener;
 import net.jalrono.connection.model.Country;
 import net.jalrono.connection.model.PresharedConfig;
 import net.jalrono.connection.model.Server;
-import net.jalrono.utils.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
