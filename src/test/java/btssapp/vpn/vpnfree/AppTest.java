@@ -7,21 +7,27 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import apiserver.ApiServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.jalrono.api.ApiService;
+import net.jalrono.api.client.ApiClient;
 import net.jalrono.connection.ConnectionManager;
 import net.jalrono.settings.Settings;
 import net.jalrono.utils.Events;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -148,14 +154,23 @@ public abstract class AppTest {
     }
   }
 
-  /** Ends the test's services and takes the test and the app off the event bus, which outlives the test. */
+  /**
+   * Ends the test's services, lets its API calls end (offline, their retries wait in the pending
+   * queue) and takes the test and the app off the event bus, which outlives the test.
+   */
   @After
-  public void shutdown() {
+  public void shutdown() throws Exception {
     Events.unregister(this);
     for (String name : services.keySet().toArray(new String[0])) {
       services.remove(name).destroy();
     }
-    waitFor(() -> true);
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    Field transport = ApiService.class.getDeclaredField("transport");
+    Field httpClient = ApiClient.class.getDeclaredField("httpClient");
+    transport.setAccessible(true);
+    httpClient.setAccessible(true);
+    OkHttpClient client = (OkHttpClient) httpClient.get(transport.get(App.getApi()));
+    waitFor(() -> client.dispatcher().runningCallsCount() == 0);
     Events.unregister(App.getApi());
     Events.unregister(App.getConnectionManager());
     ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
