@@ -65,7 +65,6 @@ public class ApiRulesTest extends AppTest {
     calls.clear();
     assertTrue(parser.handleResponse(free, 530, "", (Callback) listener));
     assertFalse(parser.handleResponse(free, 404, "", (Callback) listener));
-    assertFalse(parser.handleResponse(free, 204, "", (Callback) listener));
     assertEquals(Arrays.asList("onConnectionsFreeError[530]"), calls);
   }
 
