@@ -70,7 +70,6 @@ public abstract class AppTest {
   /** Waits until the app has found the server, logged in and loaded its servers. */
   public static void boot() {
     mark = server.calls.size();
-    services.clear();
     Settings.putString("net.jalrono.stat_url", server.base() + "/stat");
     waitFor(() -> App.getUriStore().getBestUri().isAvailable());
     // The requests that failed on the default addresses wait in the pending queue for the timer.
