@@ -114,7 +114,7 @@ public class ApiService {
         String country = "unknown";
         try {
             Locale l = context.getResources().getConfiguration().locale;
-            country = l.getCountry().toLowerCase();
+            country = l.getCountry().toLowerCase(Locale.US);
         }
         catch (Exception ignored) {
         }

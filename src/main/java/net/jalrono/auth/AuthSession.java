@@ -22,7 +22,7 @@ public class AuthSession {
     protected Callback listener = new TokenListener() {
 
         private long deathTimeFor(int durationSeconds) {
-            return System.currentTimeMillis() + ((durationSeconds - 60) * 1000); // expire one minute early
+            return System.currentTimeMillis() + ((durationSeconds - 60) * 1000L); // expire one minute early
         }
 
         @Override
@@ -138,7 +138,7 @@ public class AuthSession {
         saveToPrefs();
         Events.post(new SessionResetEvent());
 
-        loginWithSecondaryToken();
+        refresh();
     }
 
     public void logout() {

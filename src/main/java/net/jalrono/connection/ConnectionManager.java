@@ -94,8 +94,10 @@ public class ConnectionManager {
         }
 
         if (reconnectPending) {
+          this.state = newState;
           connect(true);
           reconnectPending = false;
+          newState = state;
         }
         break;
       case CONNECTED:
@@ -354,7 +356,11 @@ public class ConnectionManager {
     }
 
     @Override
-    public void onPresharedConfigError() { }
+    public void onPresharedConfigError() {
+      if (state == ConnectionState.CONNECTING) {
+        setState(ConnectionState.DISCONNECTED);
+      }
+    }
   };
 
   private boolean hasValidCert() {
@@ -429,14 +435,13 @@ public class ConnectionManager {
 
       if (ip1 != null) {
         currentSession = new ConnectionSession(server, ip1, ip2.id, autoSelected);
+        setState(ConnectionState.CONNECTING);
 
         if (viaApi) {
           App.getApi().startConnection(ip1.id, autoSelected, ip2.id, apiCallback);
         } else {
           connectToServer(ip1);
         }
-
-        setState(ConnectionState.CONNECTING);
       }
     }
   }

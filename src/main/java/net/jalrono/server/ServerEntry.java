@@ -48,6 +48,10 @@ public class ServerEntry {
     rating--;
   }
 
+  public void incrementRating() {
+    rating++;
+  }
+
   public void disable() {
     rating = Integer.MIN_VALUE;
   }

@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FirebaseSource extends JsonSource {
   private static final String TAG = FirebaseSource.class.getSimpleName();
@@ -21,9 +22,11 @@ public class FirebaseSource extends JsonSource {
 
   @Override
   public void fetch(final Callback callback) {
+    final AtomicBoolean timedOut = new AtomicBoolean();
     final Runnable runnable = new Runnable() {
       @Override
       public void run() {
+        timedOut.set(true);
         callback.onError();
       }
     };
@@ -35,6 +38,9 @@ public class FirebaseSource extends JsonSource {
       @Override
       public void onComplete(Task<Void> task) {
         mainHandler.removeCallbacks(runnable);
+        if (timedOut.get()) {
+          return;
+        }
 
         if (task.isSuccessful()) {
           remoteConfig.activateFetched();

@@ -165,7 +165,7 @@ public class ApiUriStore {
     }
 
     public void markGood(ServerEntry entry) {
-        entry.decrementRating();
+        entry.incrementRating();
         saver.schedule();
     }
 

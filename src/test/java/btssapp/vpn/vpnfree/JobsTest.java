@@ -1,6 +1,7 @@
 package btssapp.vpn.vpnfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import net.jalrono.connection.ConnectionManager.ConnectionState;
 import net.jalrono.connection.ConnectorService;
 import net.jalrono.connection.OpenVpnConnector;
 import net.jalrono.connection.model.Country;
+import net.jalrono.connection.model.Server;
 import net.jalrono.connection.ui.TunErrorActivity;
 import net.jalrono.payment.ui.AdMobActivity;
 import net.jalrono.settings.Settings;
@@ -159,9 +161,11 @@ public class JobsTest extends AppTest {
   @Test
   public void selectingCountryReconnects() {
     connect();
+    Events.register(this);
     manager().selectCountry(country("US"));
     waitFor(() -> manager().getState() == ConnectionState.CONNECTED
         && manager().getSelectedServer().displayName.equals("US New York"));
+    assertFalse(events.contains(ConnectionState.DISCONNECTED));
     assertEquals("US", Settings.getString("net.jalrono.selected_country_code", null));
   }
 
@@ -172,6 +176,14 @@ public class JobsTest extends AppTest {
     waitFor(() -> sent("preshared-config") > 0 && manager().getState() == ConnectionState.CONNECTED);
     assertTrue(Settings.getBoolean("net.jalrono.use_antidpi", false));
     assertTrue(new File(OpenVpnConnector.getPreSharedKeyPath(app)).length() > 0);
+
+    // A server withdrawn since the list was loaded gets no key: the attempt fails and is reported.
+    ConnectorService.stop(app);
+    waitFor(() -> manager().getState() == ConnectionState.DISCONNECTED);
+    country("DE").selectServer(new Server("de-9", "Hamburg", "127.0.0.1", "", "1194", 3, false));
+    manager().connect(false);
+    waitFor(() -> sent("connection-error") == 1);
+    assertEquals(ConnectionState.DISCONNECTED, manager().getState());
   }
 
   @Test

@@ -20,12 +20,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.jalrono.api.client.ApiClient;
 import net.jalrono.api.client.ApiHandler;
+import net.jalrono.api.model.ApiCommand;
 import net.jalrono.api.model.Request;
 import net.jalrono.api.response.ResponseHandler;
 import net.jalrono.api.response.ResponseParser;
 import net.jalrono.auth.TokenListener;
 import net.jalrono.connection.ConnectionListener;
+import net.jalrono.server.ServerEntry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +100,19 @@ public class ApiRulesTest extends AppTest {
     policy.onResult(false, request, transport, (ResponseHandler) listener, null);
     assertEquals(2, sent.size());
     assertEquals(Arrays.asList("handleFailure[" + request + ", 0, null]"), calls);
+  }
+
+  @Test
+  public void rejectedAnswerDisablesTheAddressAndRetriesAtOnce() {
+    boot();
+    ServerEntry address = App.getUriStore().getBestUri();
+    final List<Boolean> results = new ArrayList<>();
+    ApiClient client = new ApiClient((noInternet, r, t, h, cb) -> results.add(noInternet));
+    client.send(new Request(new ApiCommand(99, "gone", ApiCommand.HttpMethod.GET, ApiCommand.Access.PUBLIC,
+        ApiCommand.Scope.EXTERNAL)), new ResponseParser(), null);
+    waitFor(() -> results.size() == 1);
+    assertEquals(Arrays.asList(false), results);
+    assertEquals(Integer.MIN_VALUE, address.getRating());
   }
 
   @Test

@@ -29,6 +29,10 @@ public class AuthSessionTest extends AppTest {
     waitFor(() -> sent("register") == 2 && session.isTokenValid());
     assertNotEquals("unknown", session.secondaryToken);
 
+    session.secondaryToken = null;
+    session.resetSession();
+    waitFor(() -> sent("register") == 3 && session.isTokenValid());
+
     Events.register(this);
     ((TokenListener) session.listener).onErrorCode(534);
     assertTrue(loggedOut);

@@ -43,7 +43,7 @@ public class ApiUriStoreTest extends AppTest {
     ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     ServerEntry restored = new ApiUriStore(app).getBestUri();
     assertEquals("http://a/api/call", restored.uri);
-    assertEquals(2, restored.getRating());
+    assertEquals(4, restored.getRating());
   }
 
   @Test

@@ -167,8 +167,8 @@ public class ApiClient extends ApiHandler {
 
     private void deliver(ServerEntry usedEntry, Request request, ResponseHandler handler, Callback completion) {
         if (usedEntry != null) {
-            App.getUriStore().markGood(usedEntry);
+            App.getUriStore().markBad(usedEntry);
         }
-        callback.onResult(true, request, this, handler, completion);
+        callback.onResult(false, request, this, handler, completion);
     }
 }

@@ -6,6 +6,7 @@ import btssapp.vpn.vpnfree.App;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.jalrono.api.ApiService;
 import net.jalrono.api.Callback;
@@ -99,7 +100,7 @@ public class ResponseParser implements ResponseHandler {
         for (int i = 0; i < countriesJson.length(); i++) {
             JSONObject countryJson = countriesJson.getJSONObject(i);
             // Country codes are upper-cased whatever case the server sends.
-            String countryCode = countryJson.getString("code").toUpperCase();
+            String countryCode = countryJson.getString("code").toUpperCase(Locale.US);
             boolean p2p = countryJson.getBoolean("p2p");
             int priority = countryJson.getInt("priority");
 
