@@ -182,8 +182,7 @@ public class JobsTest extends AppTest {
     waitFor(() -> manager().getState() == ConnectionState.DISCONNECTED);
     country("DE").selectServer(new Server("de-9", "Hamburg", "127.0.0.1", "", "1194", 3, false));
     manager().connect(false);
-    waitFor(() -> sent("connection-error") == 1);
-    assertEquals(ConnectionState.DISCONNECTED, manager().getState());
+    waitFor(() -> sent("connection-error") == 1 && manager().getState() == ConnectionState.DISCONNECTED);
   }
 
   @Test
