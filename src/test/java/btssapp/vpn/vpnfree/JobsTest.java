@@ -98,7 +98,7 @@ public class JobsTest extends AppTest {
     assertEquals(token, Settings.getString("net.jalrono.token", null));
 
     App.getInstance().refreshToken();
-    waitFor(() -> !token.equals(App.getAuthSession().getToken()));
+    waitFor(() -> !token.equals(Settings.getString("net.jalrono.token", null)));
     assertEquals(1, sent("token-renew"));
     assertEquals(1, sent("register"));
     assertEquals(App.getAuthSession().getToken(), Settings.getString("net.jalrono.token", null));

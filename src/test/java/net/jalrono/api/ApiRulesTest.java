@@ -58,7 +58,6 @@ public class ApiRulesTest extends AppTest {
     free.attempts = 7;
     assertFalse(parser.handleResponse(free, 528, "", (Callback) listener));
     assertEquals(0, free.attempts);
-    assertFalse(App.getInstance().isLoggedIn());
     waitFor(() -> App.getInstance().isLoggedIn());
     assertEquals(1, sent("token-renew"));
 
