@@ -46,7 +46,8 @@ public class ConnectionRulesTest extends AppTest {
     boot();
     cert().setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8));
     manager.resetState();
-    waitFor(() -> sent("openvpn-cert") == 2 && manager.getServerStatus() == ServerState.AVAILABLE);
+    waitFor(() -> sent("openvpn-cert") == 2 && cert().lastModified() > System.currentTimeMillis() - 60000
+        && manager.getServerStatus() == ServerState.AVAILABLE);
 
     Field field = ConnectionManager.class.getDeclaredField("apiCallback");
     field.setAccessible(true);
