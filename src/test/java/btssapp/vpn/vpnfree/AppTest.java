@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import net.jalrono.api.ApiService;
 import net.jalrono.api.client.ApiClient;
+import net.jalrono.connection.OpenVpnConnector;
 import net.jalrono.connection.ConnectionManager;
 import net.jalrono.settings.Settings;
 import net.jalrono.utils.Events;
@@ -94,6 +95,15 @@ public abstract class AppTest {
     return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
   }
 
+  /** The certificate file of the logged-in user. */
+  public static File cert() {
+    return new File(OpenVpnConnector.getCertPath(RuntimeEnvironment.getApplication(), App.getAuthSession().getUsername()));
+  }
+
+  public static void goOffline() {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+  }
+
   public static boolean isRunning(Class<? extends Service> service) {
     return services.containsKey(service.getName());
   }
@@ -163,7 +173,7 @@ public abstract class AppTest {
     for (String name : services.keySet().toArray(new String[0])) {
       services.remove(name).destroy();
     }
-    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    goOffline();
     Field transport = ApiService.class.getDeclaredField("transport");
     Field httpClient = ApiClient.class.getDeclaredField("httpClient");
     transport.setAccessible(true);

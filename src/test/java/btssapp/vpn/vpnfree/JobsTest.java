@@ -83,7 +83,7 @@ public class JobsTest extends AppTest {
     assertEquals(4, manager().getServerList().size());
     waitFor(() -> sent("ip") == 1);
 
-    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    goOffline();
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     waitFor(() -> events.contains(false));
   }
@@ -134,8 +134,7 @@ public class JobsTest extends AppTest {
     assertEquals(Country.AUTO, manager().getServerList().get(0));
     assertEquals("DE", manager().getServerList().get(1).code);
     assertEquals(1, sent("openvpn-cert"));
-    File cert = new File(OpenVpnConnector.getCertPath(app, App.getAuthSession().getUsername()));
-    assertTrue(cert.length() > 0);
+    assertTrue(cert().length() > 0);
   }
 
   @Test
@@ -188,7 +187,7 @@ public class JobsTest extends AppTest {
   @Test
   public void failedConnectIsReported() {
     boot();
-    new File(OpenVpnConnector.getCertPath(app, App.getAuthSession().getUsername())).delete();
+    cert().delete();
     manager().connect(false);
     waitFor(() -> sent("connection-error") == 1);
     assertEquals(ConnectionState.DISCONNECTED, manager().getState());

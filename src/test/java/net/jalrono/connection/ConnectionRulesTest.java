@@ -1,16 +1,13 @@
 package net.jalrono.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
 
 import btssapp.vpn.vpnfree.App;
 import btssapp.vpn.vpnfree.AppTest;
 import btssapp.vpn.vpnfree.R;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -24,10 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ConnectionRulesTest extends AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
-
-  private File cert() {
-    return new File(OpenVpnConnector.getCertPath(app, App.getAuthSession().getUsername()));
-  }
 
   @Test
   public void restoresSavedCountryAndServer() {
@@ -69,7 +62,7 @@ public class ConnectionRulesTest extends AppTest {
     ConnectorService.start(app);
     waitFor(() -> !isRunning(ConnectorService.class) && sent("connection-error") == 3);
 
-    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    goOffline();
     ConnectorService.start(app);
     waitFor(() -> !isRunning(ConnectorService.class));
     assertEquals(app.getString(R.string.no_internet), notificationText(1919));
