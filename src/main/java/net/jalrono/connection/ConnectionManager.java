@@ -36,7 +36,7 @@ public class ConnectionManager {
 
   private final Context context;
   private final ConnectionHandler handler;
-  private boolean listening;
+  private boolean fetchingIp;
   private boolean fetchingServers;
   private boolean reconnectPending;
   private boolean started;
@@ -46,7 +46,7 @@ public class ConnectionManager {
   private final VpnConnector vpnConnector;
   private ServerState serverStatus = ServerState.NO_DATA;
   private int countryCount = 0;
-  private String remoteHost, remoteInfo, certPath;
+  private String username, password, certPath;
   private Country selectedCountry = Country.AUTO;
 
   private ConnectionSession currentSession;
@@ -87,10 +87,10 @@ public class ConnectionManager {
         this.statusProgress = 0;
         this.statusText = null;
         App.getApi().cancelAll();
-        scheduleSubscribe(1000);
+        scheduleFetchIp(1000);
 
         if (state == ConnectionState.CONNECTING) {
-          startVpn();
+          reportConnectionError();
         }
 
         if (reconnectPending) {
@@ -104,7 +104,7 @@ public class ConnectionManager {
         this.statusProgress = 0;
         this.statusText = context.getString(R.string.connected);
         App.getApi().cancelAll();
-        scheduleSubscribe(1000);
+        scheduleFetchIp(1000);
         Settings.increment("net.jalrono.success_connect_count");
         break;
       case CONNECTING:
@@ -119,7 +119,7 @@ public class ConnectionManager {
     Events.post(new StatusEvent(this.statusProgress, this.statusText));
   }
 
-  private void scheduleSubscribe(int delay) {
+  private void scheduleFetchIp(int delay) {
     handler.sendEmptyMessageDelayed(3, delay);
   }
 
@@ -201,7 +201,7 @@ public class ConnectionManager {
         vpnConnector.connect(new DirectConnector.Options(
             Settings.getString("net.jalrono.use_antidpi", "0"),
             server.host, server.proxyPort,
-            remoteHost, remoteInfo
+            username, password
         ));
       }
     }
@@ -219,7 +219,7 @@ public class ConnectionManager {
     return this.serverStatus;
   }
 
-  public Country findBestServer() {
+  public Country findBestCountry() {
     int minPing = Integer.MAX_VALUE;
     Country result = null;
 
@@ -235,7 +235,7 @@ public class ConnectionManager {
     return result;
   }
 
-  public ConnectionSession getSelectedServer() {
+  public ConnectionSession getCurrentSession() {
     return this.currentSession;
   }
 
@@ -253,7 +253,7 @@ public class ConnectionManager {
 
   private final Callback apiCallback = new ConnectionListener() {
     @Override
-    public void onConnectionsFree(String host, String info, ArrayList<Country> servers) {
+    public void onConnectionsFree(String username, String password, ArrayList<Country> servers) {
       fetchingServers = false;
       serverList = new ArrayList<>();
       serverList.add(Country.AUTO);
@@ -280,9 +280,9 @@ public class ConnectionManager {
 
       Settings.putString("net.jalrono.selected_country_code", selectedCountry.code);
 
-      remoteHost = host;
-      remoteInfo = info;
-      certPath = OpenVpnConnector.getCertPath(context, remoteHost);
+      ConnectionManager.this.username = username;
+      ConnectionManager.this.password = password;
+      certPath = OpenVpnConnector.getCertPath(context, username);
 
       if (!hasValidCert()) {
         App.getApi().fetchOpenvpnCert(this);
@@ -292,10 +292,10 @@ public class ConnectionManager {
     }
 
     @Override
-    public void onIpInfo(String host, String info, boolean success, String error) {
-      listening = false;
+    public void onIpInfo(String countryCode, String city, boolean isVpn, String ip) {
+      fetchingIp = false;
 
-      if (success) {
+      if (isVpn) {
         if (!Settings.getBoolean("net.jalrono.enable_malware_protection", true)) {
           App.getApi().disableDnsFilter(this);
         }
@@ -347,7 +347,7 @@ public class ConnectionManager {
 
     @Override
     public void onIpError() {
-      listening = false;
+      fetchingIp = false;
     }
 
     @Override
@@ -417,36 +417,36 @@ public class ConnectionManager {
   }
 
   public void connect(boolean viaApi) {
-    Country server = selectedCountry;
+    Country country = selectedCountry;
     boolean autoSelected = false;
 
     if (Country.AUTO.equals(selectedCountry)) {
-      server= findBestServer();
+      country = findBestCountry();
       autoSelected = true;
     }
 
-    if (server != null) {
-      Server ip1 = server.getSelectedServer();
-      Server ip2 = server.getDefaultServer();
+    if (country != null) {
+      Server server = country.getSelectedServer();
+      Server defaultServer = country.getDefaultServer();
 
-      if (ip1.equals(Server.NONE)) {
-        ip1 = ip2;
+      if (server.equals(Server.NONE)) {
+        server = defaultServer;
       }
 
-      if (ip1 != null) {
-        currentSession = new ConnectionSession(server, ip1, ip2.id, autoSelected);
+      if (server != null) {
+        currentSession = new ConnectionSession(country, server, defaultServer.id, autoSelected);
         setState(ConnectionState.CONNECTING);
 
         if (viaApi) {
-          App.getApi().startConnection(ip1.id, autoSelected, ip2.id, apiCallback);
+          App.getApi().startConnection(server.id, autoSelected, defaultServer.id, apiCallback);
         } else {
-          connectToServer(ip1);
+          connectToServer(server);
         }
       }
     }
   }
 
-  private void startVpn() {
+  private void reportConnectionError() {
     App.getApi().reportConnectionError(currentSession.server.id, currentSession.autoSelected,
         currentSession.udp ? "udp" : "tcp",
         currentSession.fallbackServerId, currentSession.server.port);
@@ -476,14 +476,14 @@ public class ConnectionManager {
       this.serverList = null;
       this.countryCount = 0;
       this.selectedCountry = Country.AUTO;
-      this.remoteHost = this.remoteInfo = null;
+      this.username = this.password = null;
       App.getApi().getConnectionsFree("openvpn", apiCallback);
     }
   }
 
-  public void subscribe() {
-    if (!listening) {
-      listening = true;
+  public void fetchIp() {
+    if (!fetchingIp) {
+      fetchingIp = true;
       App.getApi().getIp(apiCallback);
     }
   }
@@ -497,7 +497,7 @@ public class ConnectionManager {
     if (!started) {
       started = true;
       resetState();
-      subscribe();
+      fetchIp();
     }
   }
 
@@ -513,7 +513,7 @@ public class ConnectionManager {
           instance.resetState();
           break;
         case 3:
-          instance.subscribe();
+          instance.fetchIp();
           break;
       }
     }

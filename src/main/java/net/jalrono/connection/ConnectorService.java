@@ -70,17 +70,17 @@ public class ConnectorService extends Service {
   }
 
   private void updateNotification(ConnectionManager.ConnectionState newState) {
-    ConnectionSession server = App.getConnectionManager().getSelectedServer();
+    ConnectionSession session = App.getConnectionManager().getCurrentSession();
 
-    if (server != null) {
+    if (session != null) {
       final String text;
 
       switch (newState) {
         case CONNECTING:
-          text = String.format(getString(R.string.connecting_to), server.displayName);
+          text = String.format(getString(R.string.connecting_to), session.displayName);
           break;
         case CONNECTED:
-          text = server.displayName;
+          text = session.displayName;
           break;
         default:
           text = null;

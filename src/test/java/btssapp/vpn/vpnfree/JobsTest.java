@@ -163,7 +163,7 @@ public class JobsTest extends AppTest {
     Events.register(this);
     manager().selectCountry(country("US"));
     waitFor(() -> manager().getState() == ConnectionState.CONNECTED
-        && manager().getSelectedServer().displayName.equals("US New York"));
+        && manager().getCurrentSession().displayName.equals("US New York"));
     assertFalse(events.contains(ConnectionState.DISCONNECTED));
     assertEquals("US", Settings.getString("net.jalrono.selected_country_code", null));
   }
@@ -230,6 +230,6 @@ public class JobsTest extends AppTest {
     ad.get().finish();
     ad.pause().stop().destroy();
     waitFor(() -> manager().getState() == ConnectionState.CONNECTED);
-    assertEquals("NL Amsterdam", manager().getSelectedServer().displayName);
+    assertEquals("NL Amsterdam", manager().getCurrentSession().displayName);
   }
 }

@@ -40,7 +40,7 @@ public class Launch extends AppTest {
     Events.register(this);
     ConnectorService.start(RuntimeEnvironment.getApplication());
     waitFor(() -> show(ConnectionManager.ConnectionState.CONNECTED));
-    System.out.println("Connected to " + App.getConnectionManager().getSelectedServer().displayName);
+    System.out.println("Connected to " + App.getConnectionManager().getCurrentSession().displayName);
     ConnectorService.stop(RuntimeEnvironment.getApplication());
     waitFor(() -> show(ConnectionManager.ConnectionState.DISCONNECTED));
   }
