@@ -1,12 +1,12 @@
 package net.jalrono.api;
 
 /**
- * Callback for connect(), which fetches a URL directly rather than through an ApiCommand.
+ * Callback for download(), which fetches a URL directly rather than through an ApiCommand.
  */
 public interface ApiCallback extends Callback {
 
-    public void onError(String error);
+    public void onResponse(String body);
 
-    public void onComplete();
+    public void onFailure();
     
 }

@@ -239,7 +239,7 @@ public class ApiService {
     /**
      * Goes straight to the transport: no offline queueing, no login check and no retry policy.
      */
-    public void connect(String url, ApiCallback cb) {
+    public void download(String url, ApiCallback cb) {
         transport.fetch(url, cb);
     }
 

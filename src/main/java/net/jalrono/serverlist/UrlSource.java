@@ -9,14 +9,14 @@ abstract class UrlSource extends JsonSource {
 
   @Override
   public void fetch(final Callback callback) {
-    App.getApi().connect(getUrl(), new ApiCallback() {
+    App.getApi().download(getUrl(), new ApiCallback() {
       @Override
-      public void onComplete() {
+      public void onFailure() {
         callback.onError();
       }
 
       @Override
-      public void onError(String data) {
+      public void onResponse(String data) {
         parseList(data, callback);
       }
     });

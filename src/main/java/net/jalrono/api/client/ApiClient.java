@@ -54,7 +54,7 @@ public class ApiClient extends ApiHandler {
             requestBuilder.url(url);
         } catch (Exception e) {
             // malformed url
-            apiCallback.onComplete();
+            apiCallback.onFailure();
             return;
         }
         okhttp3.Request request = requestBuilder.build();
@@ -63,12 +63,12 @@ public class ApiClient extends ApiHandler {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
-                apiCallback.onError(body);
+                apiCallback.onResponse(body);
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                apiCallback.onComplete();
+                apiCallback.onFailure();
             }
         });
     }
