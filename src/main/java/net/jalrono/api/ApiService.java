@@ -258,12 +258,12 @@ public class ApiService {
         enqueue(r, null);
     }
 
-    public void startConnection(String countryCode, boolean isAutoSelectedCountry,
-                                String serverId, Callback cb) {
+    public void startConnection(String serverId, boolean isAutoSelectedCountry,
+                                String autoServerId, Callback cb) {
         Request r = new Request(connectionStart);
-        r.addParam("serverId", countryCode);
+        r.addParam("serverId", serverId);
         r.addParam("isAutoSelectedCountry", String.valueOf(isAutoSelectedCountry));
-        r.addParam("autoServerId", serverId);
+        r.addParam("autoServerId", autoServerId);
         enqueue(r, cb);
     }
 

@@ -134,7 +134,7 @@ public class ResponseParser implements ResponseHandler {
         cl.onCert(Base64.decode(certBase64, 0));
     }
 
-    private void parseConnectionStart(JSONObject json, ConnectionListener cl)
+    private void parseIpInfo(JSONObject json, ConnectionListener cl)
             throws JSONException {
         String countryCode = json.getString("countryCode");
         String city = json.getString("city");
@@ -154,7 +154,7 @@ public class ResponseParser implements ResponseHandler {
         cl.onPresharedConfig(new PresharedConfig(key, ip, remote, port));
     }
 
-    private void parseConnectionError(JSONObject json, ConnectionListener cl) {
+    private void parseConnectionStart(JSONObject json, ConnectionListener cl) {
         cl.onConnectionStarted();
     }
 
@@ -174,11 +174,11 @@ public class ResponseParser implements ResponseHandler {
         } else if (commandId == ApiService.openvpnCert.id) {
             parseCert(json, (ConnectionListener) cb);
         } else if (commandId == ApiService.ip.id) {
-            parseConnectionStart(json, (ConnectionListener) cb);
+            parseIpInfo(json, (ConnectionListener) cb);
         } else if (commandId == ApiService.presharedConfig.id) {
             parsePresharedConfig(json, (ConnectionListener) cb);
         } else if (commandId == ApiService.connectionStart.id) {
-            parseConnectionError(json, (ConnectionListener) cb);
+            parseConnectionStart(json, (ConnectionListener) cb);
         } else if (commandId == ApiService.connectionError.id) {
         } else if (commandId == ApiService.disableDnsFilter.id) {
         } else {
