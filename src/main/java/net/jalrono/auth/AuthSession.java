@@ -15,7 +15,7 @@ public class AuthSession {
 
     protected String token;
     protected String username;
-    protected String secondaryToken;
+    protected String permanentToken;
     protected long tokenDeathTime;
     protected boolean requesting;
 
@@ -58,12 +58,12 @@ public class AuthSession {
         }
 
         @Override
-        public void onLoginSuccess(String token, int duration, String secondaryToken, boolean isPro, String username) {
+        public void onLoginSuccess(String token, int duration, String permanentToken, boolean isPro, String username) {
             requesting = false;
             AuthSession.this.username = username;
             AuthSession.this.token = token;
             tokenDeathTime = deathTimeFor(duration);
-            AuthSession.this.secondaryToken = secondaryToken;
+            AuthSession.this.permanentToken = permanentToken;
             saveToPrefs();
 
             Events.post(new LoginSuccessEvent());
@@ -89,20 +89,20 @@ public class AuthSession {
         }
     }
 
-    private void loginWithSecondaryToken() {
+    private void loginWithPermanentToken() {
         if (!requesting) {
             requesting = true;
-            App.getApi().renewToken(secondaryToken, listener);
+            App.getApi().renewToken(permanentToken, listener);
         }
     }
 
     private String getOrCreateDeviceId() {
-        String token = Settings.getString("net.jalrono.token2", null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            Settings.putString("net.jalrono.token2", token);
+        String deviceId = Settings.getString("net.jalrono.token2", null);
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+            Settings.putString("net.jalrono.token2", deviceId);
         }
-        return token;
+        return deviceId;
     }
 
     public boolean isTokenValid() {
@@ -118,8 +118,8 @@ public class AuthSession {
     }
 
     public void refresh() {
-        if (!TextUtils.isEmpty(secondaryToken)) {
-            loginWithSecondaryToken();
+        if (!TextUtils.isEmpty(permanentToken)) {
+            loginWithPermanentToken();
         } else {
             loginWithDeviceId();
         }
@@ -152,7 +152,7 @@ public class AuthSession {
         SharedPreferences prefs = Settings.getPreferences();
         token = prefs.getString("net.jalrono.token", null);
         tokenDeathTime = prefs.getLong("net.jalrono.token_death_time", 0);
-        secondaryToken = prefs.getString("net.jalrono.token1", null);
+        permanentToken = prefs.getString("net.jalrono.token1", null);
         username = prefs.getString("net.jalrono.username", null);
     }
 
@@ -160,7 +160,7 @@ public class AuthSession {
         SharedPreferences.Editor editor = Settings.getPreferences().edit();
         editor.putString("net.jalrono.token", token);
         editor.putLong("net.jalrono.token_death_time", tokenDeathTime);
-        editor.putString("net.jalrono.token1", secondaryToken);
+        editor.putString("net.jalrono.token1", permanentToken);
         editor.putString("net.jalrono.username", username);
         editor.apply();
     }

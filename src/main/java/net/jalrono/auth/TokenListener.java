@@ -6,5 +6,5 @@ public interface TokenListener extends Callback {
     void onFailure();
     void onErrorCode(int status);
     void onTokenReceived(String token, int expiresInSeconds);
-    void onLoginSuccess(String token, int expiresInSeconds, String secondaryToken, boolean isPro, String username);
+    void onLoginSuccess(String token, int expiresInSeconds, String permanentToken, boolean isPro, String username);
 }

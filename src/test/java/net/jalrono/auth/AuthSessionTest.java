@@ -24,12 +24,12 @@ public class AuthSessionTest extends AppTest {
   public void unknownPermanentTokenRegistersAgainAnd534LogsOut() {
     boot();
     final AuthSession session = App.getAuthSession();
-    session.secondaryToken = "unknown";
+    session.permanentToken = "unknown";
     session.resetSession();
     waitFor(() -> sent("register") == 2 && session.isTokenValid());
-    assertNotEquals("unknown", session.secondaryToken);
+    assertNotEquals("unknown", session.permanentToken);
 
-    session.secondaryToken = null;
+    session.permanentToken = null;
     session.resetSession();
     waitFor(() -> sent("register") == 3 && session.isTokenValid());
 
