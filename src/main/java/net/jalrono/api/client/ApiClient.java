@@ -147,25 +147,25 @@ public class ApiClient extends ApiHandler {
                 try {
                     body = response.body().string();
                 } catch (IOException e) {
-                    deliver(usedEntry, request, handler, completion);
+                    retry(usedEntry, request, handler, completion);
                     return;
                 }
 
                 if (!handler.handleResponse(request, response.code(), body, completion)) {
                     // response handler rejected the response
-                    deliver(usedEntry, request, handler, completion);
+                    retry(usedEntry, request, handler, completion);
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 // communication error
-                deliver(usedEntry, request, handler, completion);
+                retry(usedEntry, request, handler, completion);
             }
         });
     }
 
-    private void deliver(ServerEntry usedEntry, Request request, ResponseHandler handler, Callback completion) {
+    private void retry(ServerEntry usedEntry, Request request, ResponseHandler handler, Callback completion) {
         if (usedEntry != null) {
             App.getUriStore().markBad(usedEntry);
         }
