@@ -9,7 +9,6 @@ import btssapp.vpn.vpnfree.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -375,7 +374,7 @@ public class ConnectionManager {
         // The certificate has to be renewed once it is a week old
         File certFile = new File(certPath);
         result = certFile.exists() && certFile.length() > 0
-            && (new Date().getTime() - new Date(certFile.lastModified()).getTime() < TimeUnit.DAYS.toMillis(7));
+            && (System.currentTimeMillis() - certFile.lastModified() < TimeUnit.DAYS.toMillis(7));
       }
     }
 

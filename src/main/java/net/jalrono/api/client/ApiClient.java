@@ -117,7 +117,7 @@ public class ApiClient extends ApiHandler {
         List<Param> params = request.getParams();
         switch (command.method) {
             case GET:
-                for (Param p : request.getParams()) {
+                for (Param p : params) {
                     uriBuilder.appendQueryParameter(p.name, p.value);
                 }
                 break;

@@ -131,7 +131,7 @@ public class ResponseParser implements ResponseHandler {
         String certBase64 = json.getString("cert");
 
         // The listener receives decoded bytes, not the Base64 text.
-        cl.onCert(Base64.decode(certBase64, 0));
+        cl.onCert(Base64.decode(certBase64, Base64.DEFAULT));
     }
 
     private void parseIpInfo(JSONObject json, ConnectionListener cl)
